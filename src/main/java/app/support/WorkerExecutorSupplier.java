@@ -1,0 +1,21 @@
+package app.support;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.tasks.ExecutorRegistry;
+import app.tasks.Factory;
+
+/*
+ * Creates a single-thread executor and registers it.
+ */
+public final class WorkerExecutorSupplier implements Factory
+{
+    @Override
+    public final Object get(){
+        // Each call creates a new executor. Tasks on it run one at a time, in order.
+        ExecutorService tmp = Executors.newSingleThreadExecutor(WorkerThreads.FACTORY);
+        ExecutorRegistry.register(tmp);
+        return tmp;
+    }
+}
