@@ -9,12 +9,13 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import app.game.OscillatingValue;
-import util.XmlReader;
+import app.util.XmlReader;
 
 /**
  * Sends form-encoded POSTs to scripts under baseUrl and parses each reply as XML.
@@ -75,38 +76,38 @@ public class ServerApi
         // The email is sent as URL-safe Base64 (flag 8), not form-encoded.
         final Document xml = this.post("c.php", "a=" + encode(name) + "&b=" + Base64.encodeToString(email.getBytes(), 8) + "&c=" + encode(password));
         // A nonzero result code means the sign-up was rejected.
-        if (XmlReader.getInt("result", xml.getDocumentElement()) != 0) {
+        if (XmlReader.readInt("result", xml.getDocumentElement()) != 0) {
             throw new ServerException("Sign up failed");
         }
     }
     
     public int getPosition(final String name) throws ServerException {
         final Document xml = this.post("f.php", "a=" + encode(name));
-        return XmlReader.getInt("position", xml.getDocumentElement());
+        return XmlReader.readInt("position", xml.getDocumentElement());
     }
     
     public OscillatingValue[] getHighScores() throws ServerException {
         final Document xml = this.post("d.php", "");
         final Element top = XmlReader.getElement("highscores", xml.getDocumentElement());
         int count = 0;
-        // Holds at most 10 entries. Slots past the number of returned scores stay null.
+        // Holds at most 10 entries; only the entries read are returned.
         final OscillatingValue[] scores = new OscillatingValue[10];
         for (final Element scoreElement : XmlReader.getElements("highscore", top)) {
-            final String name = XmlReader.getString("name", scoreElement);
-            final String scoreStr = XmlReader.getString("score", scoreElement);
+            final String name = XmlReader.readString("name", scoreElement);
+            final String scoreStr = XmlReader.readString("score", scoreElement);
             scores[count] = new OscillatingValue(name, scoreStr);
             if (++count >= 10) {
                 break;
             }
         }
-        return scores;
+        return Arrays.copyOf(scores, count);
     }
     
     public int getOnlineCount(final String name) {
         int result = 0;
         try {
             final Document xml = this.post("g.php", "a=" + encode(name));
-            result = XmlReader.getInt("online", xml.getDocumentElement());
+            result = XmlReader.readInt("online", xml.getDocumentElement());
         }
         catch (ServerException ex) {}
         return result;
@@ -114,6 +115,6 @@ public class ServerApi
     
     static {
         // Built once when the class loads. Script paths passed to post are appended to it.
-        baseUrl = new StringBuilder("ku.oc.seitilaerlellarap.revresemag//:sptth").reverse().toString() + "/fourinarow/";
+        baseUrl = System.getProperty("game.server.url", new StringBuilder("ku.oc.seitilaerlellarap.revresemag//:sptth").reverse().toString() + "/fourinarow/");
     }
 }

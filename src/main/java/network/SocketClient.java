@@ -7,7 +7,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.Logger;
+import app.util.Logger;
 
 /**
  * Text protocol over one TCP socket. Incoming messages end with '@'. Outgoing commands are
@@ -112,7 +112,7 @@ public class SocketClient
             // Retries until a new socket reports connected. An IOException leaves the loop and
             // disconnects.
             while (!connected) {
-                this.socket = new Socket("play.example", 8093);
+                this.socket = new Socket(System.getProperty("game.server.host", "play.example"), 8093);
                 if (this.socket.isConnected() && this.socket.isBound() && !this.socket.isClosed()) {
                     connected = true;
                 }

@@ -2,7 +2,7 @@ package app.game;
 
 import app.input.TouchEvent;
 import app.audio.AudioPlayer;
-import app.board.BoardPosition;
+import app.ui.BoardPosition;
 import app.util.RandomUtil;
 
 /**
@@ -149,12 +149,11 @@ public class GameEngine
 	 * @param j the row where a piece has just been dropped
 	 */
 	private void checkForMatch(int i, int j){
-		// 42 is 6 x 7. The piece that fills the board starts the clearing delay and is not scanned
-		// for a line.
-		if(this.pieceCount == 42)
+		// 42 is 6 x 7. The piece that fills the board is scanned too; the clearing delay starts
+		// only when it made no line.
+		this.scanForFour(i, j, this.grid[j][i].colourIndex);
+		if(this.pieceCount == 42 && this.state != 6)
 			this.startClearing();
-		else
-			this.scanForFour(i, j, this.grid[j][i].colourIndex);
 	}
 
 	/**

@@ -3,19 +3,19 @@ package app.screen;
 import android.opengl.GLSurfaceView;
 import android.util.Base64;
 
-import app.AppHost;
-import core.GameContext;
-import core.GameTexture;
+import app.main.AppHost;
+import app.core.GameContext;
+import app.core.GameTexture;
 import app.game.GameEngine;
-import game.GameState;
-import game.Settings;
-import graphics.Display;
-import graphics.GlState;
-import graphics.TextureBatch;
-import graphics.TextureLoader;
+import app.game.GameState;
+import app.game.Settings;
+import app.graphics.Display;
+import app.graphics.GlState;
+import app.graphics.TextureBatch;
+import app.graphics.TextureLoader;
 import network.ServerApi;
-import ui.Dialog;
-import util.RandomUtil;
+import app.ui.Dialog;
+import app.util.RandomUtil;
 
 import java.io.IOException;
 
@@ -146,9 +146,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         game.setTextureManager(textureManager);
 
         // create a texture loader and store it in the manager
-        TextureLoader textureLoader = new TextureLoader(game.getContext(), textureManager, state, game.getInput());
+        TextureLoader textureLoader = new TextureLoader(game.getContext(), textureManager, state);
         // The loader depends on both the texture manager and the GL state created above.
-        game.setTextureLoader(textureLoader);
+        game.setTextures(textureLoader);
 
         // create the main game texture atlas and get the batch renderer
         atlas = new Display(1024, gl11);
@@ -158,7 +158,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         game.setBatch(batch);
 
         // create the engine for playing the game and store it
-        GameEngine board = new GameEngine(game.getEngineConfig());
+        GameEngine board = new GameEngine(game.getAudio());
         // This must be stored before the scenes are built, because the Scene constructor reads the
         // engine from the game.
         game.setEngine(board);
@@ -211,20 +211,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Sends an empty message to the app host after a random delay of 8 to 30 seconds when the
-     * stored value differs from the expected one and the validator reports 1.
+     * stored value differs from the expected one and the validator does not report a valid
+     * licence.
      */
     private void scheduleDelayedMessage() {
         // The decoded text is compared with the stored theme value.
         String original = new String(Base64.decode("Y29tLnBhcmFsbGVscmVhbGl0aWVzLmZvdXJpbmFyb3c=", Base64.DEFAULT));
         if (!game.getSettings().getTheme().equals(original)) {
-            // A message is only scheduled when the value differs and the validator returns exactly
-            // 1.
-            if (game.getValidator().check(game.getSettings().getTheme()) == 1) {
+            // A message is only scheduled when the value differs and the validator finds the
+            // licence not valid.
+            if (!game.getValidator().isValid()) {
                 new Thread() {
 
                     @Override
                     public void run() {
-                        long seconds = RandomUtil.randomInt(8, 30);
+                        long seconds = RandomUtil.nextInRange(8, 30);
                         // The delay is converted to milliseconds, so 8 seconds becomes 8000 ms.
                         long pauseTime = seconds * 1000;
 

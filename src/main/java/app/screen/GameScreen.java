@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.game.MaterialColour;
 import app.game.Piece;
-import app.host.AppHost;
+import app.main.AppHost;
 import app.ui.ButtonUtil;
 import network.SocketClient;
 import app.input.InputState;
@@ -17,8 +17,8 @@ import app.graphics.ShapeRenderer;
 import app.graphics.Texture;
 import app.graphics.Display;
 import app.core.GameContext;
-import app.widget.BoardPosition;
-import app.widget.Button;
+import app.ui.BoardPosition;
+import app.ui.Button;
 import app.util.RandomUtil;
 
 /**
@@ -28,16 +28,16 @@ import app.util.RandomUtil;
  * State 4 means the screen is left once the fade-out ends.
  */
 public class GameScreen extends Scene {
-    private final Texture playerPanel = display.loadTexture("gfx/game_screen/player_panel.png", true);
-    private final Texture selectedPlayerPanel = display.loadTexture("gfx/game_screen/player_panel_selected.png", true);
-    private final Texture fourInARowImage = display.loadTexture("gfx/game_screen/4_in_a_row.png", true);
-    private final Texture boardFullImage = display.loadTexture("gfx/game_screen/board_full.png", true);
-    private final Texture youWinImage = display.loadTexture("gfx/game_screen/you_win.png", true);
-    private final Texture youLoseImage = display.loadTexture("gfx/game_screen/you_lose.png", true);
-    private final Texture synchingImage = display.loadTexture("gfx/game_screen/synching.png", true);
-    private final Texture quitImage = display.loadTexture("gfx/game_screen/quit.png", true);
-    private final Texture opponentDisconnectedImage = display.loadTexture("gfx/game_screen/opponent_disconnected.png", true);
-    private final Texture connectionLostImage = display.loadTexture("gfx/game_screen/connection_lost.png", true);
+    private final Texture playerPanel = textureLoader.load("gfx/game_screen/player_panel.png", true);
+    private final Texture selectedPlayerPanel = textureLoader.load("gfx/game_screen/player_panel_selected.png", true);
+    private final Texture fourInARowImage = textureLoader.load("gfx/game_screen/4_in_a_row.png", true);
+    private final Texture boardFullImage = textureLoader.load("gfx/game_screen/board_full.png", true);
+    private final Texture youWinImage = textureLoader.load("gfx/game_screen/you_win.png", true);
+    private final Texture youLoseImage = textureLoader.load("gfx/game_screen/you_lose.png", true);
+    private final Texture synchingImage = textureLoader.load("gfx/game_screen/synching.png", true);
+    private final Texture quitImage = textureLoader.load("gfx/game_screen/quit.png", true);
+    private final Texture opponentDisconnectedImage = textureLoader.load("gfx/game_screen/opponent_disconnected.png", true);
+    private final Texture connectionLostImage = textureLoader.load("gfx/game_screen/connection_lost.png", true);
     private final Button okButton;
     private final Button yesButton;
     private final Button noButton;
@@ -54,15 +54,15 @@ public class GameScreen extends Scene {
     public GameScreen(GameContext game, Display metrics, float scaleX, float scaleY) {
         super(game, metrics, scaleX, scaleY, true);
 
-        okButton = new Button("gfx/game_screen/ok_button.png", game.getDisplay());
+        okButton = new Button("gfx/game_screen/ok_button.png", game.getTextures());
         okButton.x = 135;
         okButton.y = 500;
 
-        yesButton = new Button("gfx/game_screen/yes_button.png", game.getDisplay());
+        yesButton = new Button("gfx/game_screen/yes_button.png", game.getTextures());
         yesButton.x = 137;
         yesButton.y = 475;
 
-        noButton = new Button("gfx/game_screen/no_button.png", game.getDisplay());
+        noButton = new Button("gfx/game_screen/no_button.png", game.getTextures());
         noButton.x = 137;
         noButton.y = 595;
 
@@ -86,7 +86,7 @@ public class GameScreen extends Scene {
                         synchronized (incomingMessages) {
                             incomingMessages.add(packet);
                         }
-                    } else if (!client.isConnected() && gameState != 9) {
+                    } else if (!client.isConnected2() && gameState != 9) {
                         gameState = 5;
                         return;
                     }
@@ -103,12 +103,12 @@ public class GameScreen extends Scene {
         board.update();
 
         if (gameState == 9) {
-            if (screenManager.isBackPressed() || ButtonUtil.isClicked(okButton, boardPosition)) {
+            if (super.gameState.isBackPressed() || ButtonUtil.wasTapped(okButton, boardPosition)) {
                 gameState = 4;
-                screenManager.startFadeOut();
+                super.gameState.startFadeOut();
             }
         } else if (board.getState() == 10) {
-            board.handleInput(touchEvent, game_restarted);
+            board.handleTouch(touchEvent, game_restarted);
         } else if (board.getState() == 6) {
             gameState = 7;
         } else if (board.getState() == 7) {
@@ -116,14 +116,14 @@ public class GameScreen extends Scene {
         } else if (board.getState() == 3) {
             // After the computer moves, board state 10 hands the turn back to the player (2);
             // otherwise the opponent panel stays highlighted (3).
-            board.playComputerTurn();
+            board.switchPlayer();
             gameState = board.getState() == 10 ? 2 : 3;
         } else if (board.getState() == 9) {
             // Board state 9 ends a game: the board is reset and the scores are copied from it.
             // State 12 afterwards means the match is over, so the result overlay is shown.
             board.reset(true);
-            this.localScore = this.board.getLocalScore();
-            this.remoteScore = this.board.getRemoteScore();
+            this.localScore = this.board.getPlayerWins();
+            this.remoteScore = this.board.getOpponentWins();
             if (this.board.getState() == 12) {
                 this.gameState = 9;
             } else {
@@ -149,11 +149,11 @@ public class GameScreen extends Scene {
                     final int command = Integer.parseInt(components[0]);
                     switch (command) {
                         case 5:
-                            this.board.setColour(Integer.parseInt(components[1]));
+                            this.board.dropPieceInColumn(Integer.parseInt(components[1]));
                             break;
                         case 6:
                             this.gameState = 9;
-                            this.board.setWinner(Integer.parseInt(components[1]));
+                            this.board.showResult(Integer.parseInt(components[1]));
                             break;
                         // Command 8 assigns the turn: 13 in field 1 gives it to the local player,
                         // and field 2 is the time limit in seconds. For example, "8:13:30" sets
@@ -161,21 +161,21 @@ public class GameScreen extends Scene {
                         // opponent.
                         case 8:
                             if (Integer.parseInt(components[1]) == 13) {
-                                this.board.setMyTurn(true);
+                                this.board.startMatch(true);
                                 this.gameState = 2;
                                 this.deadlineMillis = System.currentTimeMillis() + (1000L * Long.parseLong(components[2]));
                                 this.countdownText = "";
                                 break;
                             }
-                            this.board.setMyTurn(false);
+                            this.board.startMatch(false);
                             this.gameState = 3;
                             break;
                         case 15:
                             this.gameState = 6;
                             break;
                         // Field 1 equal to 1 scores for the local player, anything else for the
-                        // opponent. Fields 2 to 4 are the column, row and colour of a piece to
-                        // place.
+                        // opponent. Fields 2 to 4 are the column and row of the first cell of the
+                        // line of four and its alignment.
                         case 16:
                             //Update scoring
                             if (Integer.parseInt(components[1]) == 1) {
@@ -183,20 +183,20 @@ public class GameScreen extends Scene {
                             } else {
                                 this.remoteScore++;
                             }
-                            //Place a piece
+                            //Mark the line
                             final int column5 = Integer.parseInt(components[2]);
                             final int row5 = Integer.parseInt(components[3]);
                             final int colour = Integer.parseInt(components[4]);
                             // The cell is bounds-checked so message data cannot index outside the
                             // pieces array; the score and state change apply either way.
                             if (isOnBoard(column5, row5)) {
-                                this.board.placePiece(column5, row5, colour);
+                                this.board.markWinningLine(column5, row5, colour);
                             }
                             //Update the gamestate
                             this.gameState = 7;
                             break;
                         case 17:
-                            this.board.setBoardFull();
+                            this.board.startClearing();
                             this.gameState = 8;
                             break;
                     }
@@ -210,9 +210,9 @@ public class GameScreen extends Scene {
             case 5:
             case 6:
             case 9:
-                if (this.screenManager.isBackPressed() || ButtonUtil.isClicked(this.okButton, boardPosition)) {
+                if (super.gameState.isBackPressed() || ButtonUtil.wasTapped(this.okButton, boardPosition)) {
                     this.gameState = 4;
-                    this.screenManager.startFadeOut();
+                    super.gameState.startFadeOut();
                     return;
                 }
                 break;
@@ -232,10 +232,10 @@ public class GameScreen extends Scene {
                 if (this.gameState == 2) {
                     if (this.board.getState() == 1) {
                         updateCountdown();
-                        this.board.handleInput(touchEvent, game_restarted);
+                        this.board.handleTouch(touchEvent, game_restarted);
                         if (this.board.getState() == 2) {
-                            final BoardPosition selected = this.board.getSelection();
-                            game.getSocketClient().sendStatus(selected.col);
+                            final BoardPosition selected = this.board.getCursor();
+                            game.getSocketClient().sendStatus(selected.x);
                             return;
                         }
                         return;
@@ -261,25 +261,26 @@ public class GameScreen extends Scene {
      * socket and returns to screen 1 with a demo board.
      */
     private void updateStartup() {
-        final Background background = this.screenManager.getBackground();
+        final Background background = super.gameState.getBackground();
         background.update();
         if (background.isFinished()) {
             if (this.gameState == 0) {
-                if (this.screenManager.getOpponentType() != 0) {
+                if (super.gameState.getMode() != 0) {
                     this.gameState = 11;
                     startMessageReader();
+                } else {
+                    // Board state 11 gives the first turn to the opponent (3), anything else to
+                    // the local player (2).
+                    this.gameState = this.board.getState() == 11 ? 3 : 2;
                 }
-                // Board state 11 gives the first turn to the opponent (3), anything else to the
-                // local player (2).
-                this.gameState = this.board.getState() == 11 ? 3 : 2;
             } else if (this.gameState == 4) {
                 game.getSocketClient().close();
-                screenManager.setScreen(1);
+                super.gameState.navigate(1);
                 this.board.reset(false);
-                this.board.setDemoMode(true);
+                this.board.setSilent(true);
                 // The prompt is flagged as shown before message 2 is sent to AppHost.handler.
-                if (screenManager.isPromptDue()) {
-                    screenManager.setPromptShown(true);
+                if (super.gameState.isPromptDue()) {
+                    super.gameState.setPromptShown(true);
                     AppHost.handler.sendEmptyMessage(2);
                 }
             }
@@ -290,7 +291,7 @@ public class GameScreen extends Scene {
      * pieces is indexed [row][column], and each row's own length is checked.
      */
     private boolean isOnBoard(int column, int row) {
-        final Piece[][] pieces = this.board.getPieces();
+        final Piece[][] pieces = this.board.getGrid();
         return row >= 0 && row < pieces.length && column >= 0 && column < pieces[row].length;
     }
 
@@ -317,14 +318,14 @@ public class GameScreen extends Scene {
         final InputState inputState = game.getInputState();
         final TouchEvent touchEvent = inputState.getTouchEvent();
         final BoardPosition boardPosition = new BoardPosition(touchEvent.x, touchEvent.y, touchEvent.pressed);
-        if (!screenManager.getBackground().isFinished()) {
+        if (!super.gameState.getBackground().isFinished()) {
             updateStartup();
             return;
         }
-        if (screenManager.isBackPressed() && this.gameState != 9) {
+        if (this.gameState != 9 && super.gameState.isBackPressed()) {
             this.quitMenuOpen = !this.quitMenuOpen;
         }
-        if (screenManager.getOpponentType() == 0) {
+        if (super.gameState.getMode() == 0) {
             handleLocalPhase(boardPosition, touchEvent, inputState.isRestarted());
         } else {
             handleNetworkPhase(boardPosition, touchEvent, inputState.isRestarted());
@@ -332,12 +333,12 @@ public class GameScreen extends Scene {
         // The quit menu is checked after the phase handler, so "yes" overrides any state set
         // earlier in this frame.
         if (this.quitMenuOpen) {
-            if (ButtonUtil.isClicked(this.yesButton, boardPosition)) {
+            if (ButtonUtil.wasTapped(this.yesButton, boardPosition)) {
                 this.gameState = 4;
-                this.screenManager.startFadeOut();
+                super.gameState.startFadeOut();
                 return;
             }
-            if (screenManager.isBackPressed() || ButtonUtil.isClicked(this.noButton, boardPosition)) {
+            if (super.gameState.isBackPressed() || ButtonUtil.wasTapped(this.noButton, boardPosition)) {
                 this.quitMenuOpen = false;
             }
         }
@@ -350,7 +351,7 @@ public class GameScreen extends Scene {
     @Override
     public void draw(GL10 gl) {
         final MaterialColour boardColour = MaterialColour.palette[this.settings.getBoardColour()];
-        final MaterialColour tokenColour = MaterialColour.palette[this.settings.getTokenColour()];
+        final MaterialColour tokenColour = MaterialColour.palette[this.settings.getPlayerColour()];
         gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
         gl.glLoadIdentity();
         gl.glScalef(this.scaleX, this.scaleY, 0.0f);
@@ -381,7 +382,7 @@ public class GameScreen extends Scene {
         this.transform.y = 140;
         this.transform.width = this.playerPanel.width;
         this.transform.height = this.playerPanel.height;
-        this.batch.drawText(0, 1, screenManager.getOpponentName(), 30, this.transform, 0, 1, 0.0f, null);
+        this.batch.drawText(0, 1, super.gameState.getOpponentName(), 30, this.transform, 0, 1, 0.0f, null);
         this.transform.x = 15;
         this.transform.y = 140;
         this.transform.width = this.playerPanel.width;
@@ -396,12 +397,12 @@ public class GameScreen extends Scene {
                 this.transform.height = 410;
                 this.batch.drawText(0, 1, this.countdownText, 40, this.transform, 1, 1, 0.0f, null);
             }
-            final BoardPosition token = this.board.getSelection();
+            final BoardPosition token = this.board.getCursor();
             // -1 in either field means nothing is selected. The token sits over its column at x =
             // col × 68 + 2, so column 3 is drawn at 206.
-            if (!(token.col == -1 || token.row == -1)) {
+            if (!(token.x == -1 || token.y == -1)) {
                 this.renderer.setColour(tokenColour.red, tokenColour.green, tokenColour.blue, 1.0f);
-                this.renderer.draw(this.tokenTexture, token.col * 68 + 2, 234);
+                this.renderer.draw(this.tokenTexture, token.x * 68 + 2, 234);
             }
         }
         // Queued text is flushed here so it is drawn before the overlays below.
@@ -422,7 +423,7 @@ public class GameScreen extends Scene {
             this.renderer.draw(this.synchingImage, 105, 217);
         } else if (this.gameState == 9) {
             ShapeRenderer.fillRect(0, 0, 480, 800, 0.0f, 0.0f, 0.0f, 0.3f, this.renderer);
-            if (this.board.getResult() == 0) {
+            if (this.board.getWinner() == 0) {
                 this.renderer.draw(this.youLoseImage, 74, 226);
             } else {
                 this.renderer.draw(this.youWinImage, 94, 226);
@@ -444,14 +445,14 @@ public class GameScreen extends Scene {
      */
     @Override
     public void enter() {
-        screenManager.startFadeIn();
+        super.gameState.startFadeIn();
         //Start-up here:
         this.gameState = 0;
-        game.getMusicPlayer().play(RandomUtil.nextInt(5), true);
+        game.getMusic().play(RandomUtil.nextInt(5), true);
         this.quitMenuOpen = false;
-        this.board.setup(this.screenManager.getMatchLength(), screenManager.getFirstTurn());
-        this.board.reset(this.screenManager.getOpponentType() == 0);
-        this.board.setDemoMode(false);
+        this.board.attachComputer(super.gameState.getDifficulty(), super.gameState.getTarget());
+        this.board.reset(super.gameState.getMode() == 0);
+        this.board.setSilent(false);
         this.localScore = 0;
         this.remoteScore = 0;
         this.quitMenuOpen = false;

@@ -9,7 +9,7 @@ import app.graphics.Rect;
 import app.graphics.ShapeRenderer;
 import app.core.GameContext;
 import app.input.TouchEvent;
-import app.widget.BoardPosition;
+import app.ui.BoardPosition;
 
 /**
  * Step-by-step tutorial over a demo board, followed by scrolling credits. Each step shows fixed
@@ -54,9 +54,9 @@ public class HelpScreen extends Scene {
             this.transform.y = 0;
             this.transform.width = 460;
             this.transform.height = 800;
-            // Each entry is translated and wrapped once at width 460 and size 20, and only the
-            // first element of the result is kept.
-            this.helpLines[i] = this.batch.wrapText(0, this.localizer.translate(HelpScreen.helpTexts[i]), 20, this.transform)[0];
+            // Each entry is translated and wrapped once at width 460 and size 20, and its lines
+            // are joined with line breaks.
+            this.helpLines[i] = String.join("\n", this.batch.wrapText(0, this.localizer.translate(HelpScreen.helpTexts[i]), 20, this.transform));
         }
     }
 
@@ -66,15 +66,15 @@ public class HelpScreen extends Scene {
      * mode.
      */
     private void advanceStep() {
-        final Background background = this.screenManager.getBackground();
+        final Background background = this.gameState.getBackground();
         background.update();
         if (background.isFinished()) {
             if (this.lastFps == 0) {
                 this.lastFps = 1;
             } else if (this.lastFps == 2) {
-                this.screenManager.setScreen(1);
+                this.gameState.navigate(1);
                 this.board.reset(false);
-                this.board.setDemoMode(true);
+                this.board.setSilent(true);
             }
         }
     }
@@ -83,23 +83,23 @@ public class HelpScreen extends Scene {
     public void update() {
         final TouchEvent touchEvent = game.getInputState().getTouchEvent();
         final BoardPosition boardPosition = new BoardPosition(touchEvent.x, touchEvent.y, touchEvent.pressed);
-        if (!this.screenManager.getBackground().isFinished()) {
+        if (!this.gameState.getBackground().isFinished()) {
             advanceStep();
             return;
         }
-        if (this.screenManager.isBackPressed()) {
+        if (this.gameState.isBackPressed()) {
             this.lastFps = 2;
-            this.screenManager.startFadeOut();
-        } else if (!boardPosition.pressed && boardPosition.col != -500 && boardPosition.row != -500) {
+            this.gameState.startFadeOut();
+        } else if (!boardPosition.pressed && boardPosition.x != -500 && boardPosition.y != -500) {
             this.currentStep++;
             this.board.reset(false);
-            final Piece[][] board = this.board.getPieces();
+            final Piece[][] board = this.board.getGrid();
             // pieces is [row][column]. Step 1 shows a falling token, and step 2 a single token at
             // row 5, column 2. Later steps show a vertical line of colour 1 in column 2, rows 2 to
             // 5, with colour 2 pieces around it.
             switch (this.currentStep) {
                 case 1:
-                    final Piece token = this.board.getFallingPiece();
+                    final Piece token = this.board.getDropPiece();
                     token.colourIndex = 1;
                     token.posX = 136;
                     token.posY = -68.0f;
@@ -125,7 +125,7 @@ public class HelpScreen extends Scene {
             if (this.currentStep > 6) {
                 this.currentStep = 6;
                 this.lastFps = 2;
-                this.screenManager.startFadeOut();
+                this.gameState.startFadeOut();
             }
         }
     }
@@ -223,14 +223,14 @@ public class HelpScreen extends Scene {
 
     @Override
     public void enter() {
-        screenManager.startFadeIn();
+        gameState.startFadeIn();
         //Start-up here:
         this.lastFps = 0;
         // Credit lines are spaced by the line height at size 30.
         this.textOffset = this.batch.getLineHeight(0, 30);
         this.scrollY = 800;
         this.board.reset(false);
-        final Piece[][] board = this.board.getPieces();
+        final Piece[][] board = this.board.getGrid();
         // Opening board: colour 1 forms a diagonal from row 5, column 1 to row 2, column 4.
         board[5][1].colourIndex = 1;
         board[4][2].colourIndex = 1;

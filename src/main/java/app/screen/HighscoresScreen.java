@@ -12,8 +12,8 @@ import app.graphics.Rect;
 import app.graphics.ShapeRenderer;
 import app.graphics.Texture;
 import app.core.GameContext;
-import app.widget.BoardPosition;
-import app.widget.Button;
+import app.ui.BoardPosition;
+import app.ui.Button;
 
 /**
  * Fetches the highscore list and the user's rank on a background thread. It shows a throbber while
@@ -35,12 +35,12 @@ public class HighscoresScreen extends Scene {
         super(game, metrics, scaleX, scaleY, true);
         for (int i = 0; i < this.throbberFrames.length; i++) {
             // Frames are loaded from files numbered 00 to 07.
-            this.throbberFrames[i] = display.loadTexture("gfx/title_screen/large_progress_throbber0" + i + ".png", true);
+            this.throbberFrames[i] = this.textureLoader.load("gfx/title_screen/large_progress_throbber0" + i + ".png", true);
         }
-        this.retryButton = new Button("gfx/highscores_screen/retry_button.png", display);
+        this.retryButton = new Button("gfx/highscores_screen/retry_button.png", this.textureLoader);
         this.retryButton.x = 135;
         this.retryButton.y = 567;
-        this.backButton = new Button("gfx/title_screen/back_button.png", display);
+        this.backButton = new Button("gfx/title_screen/back_button.png", this.textureLoader);
         this.backButton.x = 135;
         this.backButton.y = 652;
     }
@@ -50,13 +50,13 @@ public class HighscoresScreen extends Scene {
      * the screen returns to screen 1 once the fade-out ends.
      */
     private void handleTap() {
-        final Background background = this.screenManager.getBackground();
+        final Background background = this.gameState.getBackground();
         background.update();
         if (background.isFinished()) {
             if (this.lastFps == 0) {
                 this.lastFps = 1;
             } else if (this.lastFps == 2) {
-                this.screenManager.setScreen(1);
+                this.gameState.navigate(1);
             }
         }
     }
@@ -72,11 +72,11 @@ public class HighscoresScreen extends Scene {
             public void run() {
                 try {
                     final ServerApi api = game.getServerApi();
-                    highscores = api.getHighscores();
-                    // The rank is requested only when a user name is set. Otherwise localRank
+                    highscores = api.getHighScores();
+                    // The rank is requested only when a player id is set. Otherwise localRank
                     // stays 0, which matches no row because ranks start at 1.
-                    if (settings.getUserName() != null) {
-                        localRank = api.getRank(settings.getUserName());
+                    if (settings.getPlayerId() != null) {
+                        localRank = api.getPosition(settings.getPlayerId());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -93,10 +93,10 @@ public class HighscoresScreen extends Scene {
     public void update() {
         final TouchEvent touchEvent = game.getInputState().getTouchEvent();
         final BoardPosition boardPosition = new BoardPosition(touchEvent.x, touchEvent.y, touchEvent.pressed);
-        if (!this.screenManager.getBackground().isFinished()) {
+        if (!this.gameState.getBackground().isFinished()) {
             handleTap();
         } else {
-            game.getConnection().update();
+            board.onIdleTick();
             if (this.loading) {
                 // The frame advances every 5 updates: the timer is reset to 4 and the switch
                 // happens when it drops below 0. The index wraps to 0 after frame 7.
@@ -121,10 +121,10 @@ public class HighscoresScreen extends Scene {
                     }
                 }
                 // Retry is offered only after a failure; it restarts loading and the throbber.
-                if (!this.loadSucceeded && ButtonUtil.isClicked(this.retryButton, boardPosition)) {
+                if (!this.loadSucceeded && ButtonUtil.wasTapped(this.retryButton, boardPosition)) {
                     this.loadHighscores();
-                } else if (this.screenManager.isBackPressed() || ButtonUtil.isClicked(this.backButton, boardPosition)) {
-                    this.screenManager.startFadeOut();
+                } else if (this.gameState.isBackPressed() || ButtonUtil.wasTapped(this.backButton, boardPosition)) {
+                    this.gameState.startFadeOut();
                     this.lastFps = 2;
                 }
             }
@@ -168,9 +168,9 @@ public class HighscoresScreen extends Scene {
                 }
                 ++rank;
             }
-            // The current rank line is added only when a user name is set and localRank is greater
+            // The current rank line is added only when a player id is set and localRank is greater
             // than 10.
-            if (this.settings.getUserName() != null && this.localRank > 10) {
+            if (this.settings.getPlayerId() != null && this.localRank > 10) {
                 this.transform.x = 0;
                 this.transform.y = 537;
                 this.transform.width = 480;
@@ -191,7 +191,7 @@ public class HighscoresScreen extends Scene {
 
     @Override
     public void enter() {
-        screenManager.startFadeIn();
+        gameState.startFadeIn();
         //Start-up here:
         this.lastFps = 0;
         // highlightRect is scaled into screen pixels rather than the 480×800 layout units. For

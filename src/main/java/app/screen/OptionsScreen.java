@@ -11,14 +11,14 @@ import app.input.TouchEvent;
 import app.main.AppHost;
 import app.ui.BoardPosition;
 import app.ui.Button;
-import app.util.ButtonUtil;
+import app.ui.ButtonUtil;
 
 /**
  * Options menu. state 0 waits for the background transition, 1 accepts taps, 2 waits for a sign-in
  * result, and 3 and 4 are leaving, with the target screen picked in advanceState.
  */
 public class OptionsScreen extends Scene {
-    private final Texture background = texLoader.load("gfx/options_screen/options.png", true);
+    private final Texture background = textureLoader.load("gfx/options_screen/options.png", true);
     private final Button soundButton;
     private final Button signInButton;
     private final Button themeButton;
@@ -51,7 +51,7 @@ public class OptionsScreen extends Scene {
     private void advanceState() {
         final Background background = gameState.getBackground();
         background.update();
-        if (background.isDone()) {
+        if (background.isFinished()) {
             switch (state) {
                 case 0:
                     state = 1;
@@ -70,17 +70,17 @@ public class OptionsScreen extends Scene {
 
     @Override
     public void update() {
-        final TouchEvent touch = game.getTouchInput().getPending();
-        final BoardPosition tapSelection = new BoardPosition(touch.x, touch.y, touch.down);
+        final TouchEvent touch = game.getInputState().getTouchEvent();
+        final BoardPosition tapSelection = new BoardPosition(touch.x, touch.y, touch.pressed);
 
-        if (gameState.isBusy()) {
+        if (gameState.isPaused()) {
             return;
         }
-        if (!gameState.getBackground().isDone()) {
+        if (!gameState.getBackground().isFinished()) {
             advanceState();
             return;
         }
-        game.getAudio().update();
+        board.onIdleTick();
 
         if (overlay.active) {
             overlay.update(tapSelection, gameState.isBackPressed());
@@ -88,15 +88,15 @@ public class OptionsScreen extends Scene {
             // error and 1 closes it. An error code of 0 drops the second line; code 7 gives
             // "Failed to sign in.\n Error code 7".
             if (state == 2) {
-                if (settings.getSignInState() == 2) {
-                    final int errorCode = settings.getErrorCode();
+                if (settings.getPhase() == 2) {
+                    final int errorCode = settings.getPhaseTicks();
                     overlay.showError("Failed to sign in." + ((errorCode != 0) ? ("\n Error code " + errorCode) : ""));
                     state = 1;
-                } else if (settings.getSignInState() == 1) {
+                } else if (settings.getPhase() == 1) {
                     overlay.active = false;
                     state = 1;
                 }
-            } else if (settings.getSignInState() == 0) {
+            } else if (settings.getPhase() == 0) {
                 overlay.active = false;
                 state = 1;
             }
@@ -105,33 +105,33 @@ public class OptionsScreen extends Scene {
 
         if (state == 1) {
             if (ButtonUtil.wasTapped(soundButton, tapSelection)) {
-                if (settings.isSoundOn()) {
-                    settings.setSoundOn(false);
+                if (settings.isSoundEnabled()) {
+                    settings.setSoundEnabled(false);
                     game.getMusic().stop();
                 } else {
-                    settings.setSoundOn(true);
+                    settings.setSoundEnabled(true);
                     game.getMusic().play(true);
                 }
             } else if (ButtonUtil.wasTapped(signInButton, tapSelection)) {
                 // A null token means signed out, so this tap starts a sign-in (message 6) and only
                 // this path enters state 2. Signing out (message 7) stays in state 1 and relies on
                 // the overlay branch above to close.
-                if (settings.getSignInToken() == null) {
+                if (settings.getPlayerId() == null) {
                     state = 2;
-                    overlay.showProgress(localizer.get("Signing in..."));
+                    overlay.showProgress(localizer.translate("Signing in..."));
                     AppHost.handler.sendEmptyMessage(6);
                 } else {
-                    overlay.showProgress(localizer.get("Signing out..."));
+                    overlay.showProgress(localizer.translate("Signing out..."));
                     AppHost.handler.sendEmptyMessage(7);
                 }
             } else if (ButtonUtil.wasTapped(themeButton, tapSelection)) {
                 // Theme and Back both only start the transition. The state value decides where
                 // advanceState navigates.
                 state = 3;
-                gameState.startGame();
+                gameState.startFadeOut();
             } else if (gameState.isBackPressed() || ButtonUtil.wasTapped(backButton, tapSelection)) {
                 state = 4;
-                gameState.startGame();
+                gameState.startFadeOut();
             }
         }
     }
@@ -142,17 +142,17 @@ public class OptionsScreen extends Scene {
         glGraphics.glLoadIdentity();
         glGraphics.glScalef(scaleX, scaleY, 0);
         renderer.begin();
-        renderer.translate(0, 0);
+        renderer.setTranslation(0, 0);
         drawBoard();
         ShapeRenderer.fillRect(0, 0, 480, 800, 0, 0, 0, 0.3f, renderer);
         renderer.draw(background, 56, 91);
 
-        Texture texture = settings.isSoundOn() ? soundButton.onTexture : soundButton.offTexture;
+        Texture texture = settings.isSoundEnabled() ? soundButton.onTexture : soundButton.offTexture;
         drawButton(texture, soundButton.x, soundButton.y);
 
         // Uses the same null-token test as the tap handler, so the label shown always matches what
         // a tap will do.
-        texture = (settings.getSignInToken() == null) ? signInButton.onTexture : signInButton.offTexture;
+        texture = (settings.getPlayerId() == null) ? signInButton.onTexture : signInButton.offTexture;
         drawButton(texture, signInButton.x, signInButton.y);
 
         drawTouchButton(themeButton);
@@ -163,7 +163,7 @@ public class OptionsScreen extends Scene {
     public void enter() {
         // Every entry restarts at state 0, so taps are ignored until the background transition
         // completes.
-        gameState.reset();
+        gameState.startFadeIn();
         state = 0;
     }
 }

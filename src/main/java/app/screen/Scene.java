@@ -1,21 +1,22 @@
 package app.screen;
 
-import core.GameContext;
+import app.core.GameContext;
 import app.game.GameEngine;
-import game.GameState;
+import app.game.GameState;
 import app.game.MaterialColour;
 import app.game.Piece;
-import game.Settings;
-import graphics.Background;
-import graphics.Display;
-import graphics.Rect;
-import graphics.ShapeRenderer;
-import graphics.Texture;
-import graphics.TextureBatch;
-import graphics.TextureLoader;
-import ui.Button;
-import ui.Dialog;
-import util.InputHandler;
+import app.game.Settings;
+import app.graphics.Background;
+import app.graphics.Display;
+import app.graphics.Rect;
+import app.graphics.ShapeRenderer;
+import app.graphics.Texture;
+import app.graphics.TextureBatch;
+import app.graphics.TextureLoader;
+import app.input.InputState;
+import app.ui.Button;
+import app.ui.Dialog;
+import app.util.Localizer;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -92,12 +93,17 @@ public abstract class Scene {
     /**
      * Provides access to user touch input.
      */
-    protected InputHandler input;
+    protected InputState input;
 
     /**
      * Provides access to the dialog overlay.
      */
     protected Dialog overlay;
+
+    /**
+     * Translates the texts shown.
+     */
+    protected Localizer localizer;
 
     /**
      * The board used to play the game.
@@ -158,7 +164,7 @@ public abstract class Scene {
         // check to see if the scene will render
         if (willRender) {
             // get reference to the texture loader
-            this.textureLoader = game.getTextureLoader();
+            this.textureLoader = game.getTextures();
             // load the throbber animation frames
             this.throbbers = new Texture[8];
             // When willRender is false, this whole branch is skipped. The loader, batch, input,
@@ -178,9 +184,10 @@ public abstract class Scene {
             // follow the default locale.
             this.numberFormat.setMaximumFractionDigits(1);
             // get reference to the input handler
-            this.input = game.getInput();
+            this.input = game.getInputState();
             // get reference to the overlay dialog
             this.overlay = game.getDialog();
+            this.localizer = game.getLocalizer();
             // get a reference to the game engine
             this.board = game.getEngine();
 
@@ -340,7 +347,7 @@ public abstract class Scene {
         this.batch.flush();
 
         // check if the background animator is active
-        Background animationData = this.gameState.getAnimator();
+        Background animationData = this.gameState.getBackground();
         // The animator quad covers the full 480 by 800 area and is drawn after the first flush, so
         // it tints everything the scene batched.
         if (!animationData.isFinished()) {
@@ -350,7 +357,7 @@ public abstract class Scene {
         }
 
         // determine if the overlay is visible
-        if (this.overlay.visible) {
+        if (this.overlay.active) {
             // render the overlay quad to darken the background view
             ShapeRenderer.fillRect(0, 0, 480, 800, 0.0F, 0.0F, 0.0F, 0.75F, this.renderer);
             // render the overlay window

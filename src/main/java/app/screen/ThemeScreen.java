@@ -3,7 +3,7 @@ package app.screen;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.core.GameContext;
-import app.game.Game;
+import app.game.MaterialColour;
 import app.graphics.Background;
 import app.graphics.Display;
 import app.graphics.ShapeRenderer;
@@ -11,7 +11,7 @@ import app.graphics.Texture;
 import app.input.TouchEvent;
 import app.ui.BoardPosition;
 import app.ui.Button;
-import app.util.ButtonUtil;
+import app.ui.ButtonUtil;
 
 /**
  * Picks four distinct palette indices for the red, blue, green and yellow slots, labelled You,
@@ -19,7 +19,7 @@ import app.util.ButtonUtil;
  * restores the snapshot taken in enter.
  */
 public class ThemeScreen extends Scene {
-    private final Texture background = texLoader.load("gfx/theme_screen/theme.png", true);
+    private final Texture background = textureLoader.load("gfx/theme_screen/theme.png", true);
     private final Button previousButton;
     private final Button nextButton;
     private final Button bluePreviousButton;
@@ -79,19 +79,19 @@ public class ThemeScreen extends Scene {
         int currentIndex;
         switch (option) {
             case 0:
-                currentIndex = settings.getRedPlayerIndex();
+                currentIndex = settings.getPlayerColour();
                 break;
 
             case 1:
-                currentIndex = settings.getBluePlayerIndex();
+                currentIndex = settings.getOpponentColour();
                 break;
 
             case 2:
-                currentIndex = settings.getGreenPlayerIndex();
+                currentIndex = settings.getBoardColour();
                 break;
 
             default:
-                currentIndex = settings.getYellowPlayerIndex();
+                currentIndex = settings.getUiColour();
                 break;
         }
         // Step through the palette, skipping entries already taken by the other three slots
@@ -104,34 +104,34 @@ public class ThemeScreen extends Scene {
             // it started. A palette with no free index would never end the loop.
             currentIndex += direction;
             if (currentIndex < 0) {
-                currentIndex = Game.palette.length - 1;
-            } else if (currentIndex >= Game.palette.length) {
+                currentIndex = MaterialColour.palette.length - 1;
+            } else if (currentIndex >= MaterialColour.palette.length) {
                 currentIndex = 0;
             }
 
             switch (option) {
                 case 0:
-                    isDuplicate = (currentIndex == settings.getBluePlayerIndex())
-                            || (currentIndex == settings.getGreenPlayerIndex())
-                            || (currentIndex == settings.getYellowPlayerIndex());
+                    isDuplicate = (currentIndex == settings.getOpponentColour())
+                            || (currentIndex == settings.getBoardColour())
+                            || (currentIndex == settings.getUiColour());
                     break;
 
                 case 1:
-                    isDuplicate = (currentIndex == settings.getRedPlayerIndex())
-                            || (currentIndex == settings.getGreenPlayerIndex())
-                            || (currentIndex == settings.getYellowPlayerIndex());
+                    isDuplicate = (currentIndex == settings.getPlayerColour())
+                            || (currentIndex == settings.getBoardColour())
+                            || (currentIndex == settings.getUiColour());
                     break;
 
                 case 2:
-                    isDuplicate = (currentIndex == settings.getRedPlayerIndex())
-                            || (currentIndex == settings.getBluePlayerIndex())
-                            || (currentIndex == settings.getYellowPlayerIndex());
+                    isDuplicate = (currentIndex == settings.getPlayerColour())
+                            || (currentIndex == settings.getOpponentColour())
+                            || (currentIndex == settings.getUiColour());
                     break;
 
                 default:
-                    isDuplicate = (currentIndex == settings.getRedPlayerIndex())
-                            || (currentIndex == settings.getBluePlayerIndex())
-                            || (currentIndex == settings.getGreenPlayerIndex());
+                    isDuplicate = (currentIndex == settings.getPlayerColour())
+                            || (currentIndex == settings.getOpponentColour())
+                            || (currentIndex == settings.getBoardColour());
                     break;
             }
         }
@@ -139,19 +139,19 @@ public class ThemeScreen extends Scene {
         // index.
         switch (option) {
             case 0:
-                settings.setRedPlayerIndex(currentIndex);
+                settings.setPlayerColour(currentIndex);
                 break;
 
             case 1:
-                settings.setBluePlayerIndex(currentIndex);
+                settings.setOpponentColour(currentIndex);
                 break;
 
             case 2:
-                settings.setGreenPlayerIndex(currentIndex);
+                settings.setBoardColour(currentIndex);
                 break;
 
             default:
-                settings.setYellowPlayerIndex(currentIndex);
+                settings.setUiColour(currentIndex);
                 break;
         }
     }
@@ -159,7 +159,7 @@ public class ThemeScreen extends Scene {
     private void advanceState() {
         final Background background = gameState.getBackground();
         background.update();
-        if (background.isDone()) {
+        if (background.isFinished()) {
             switch (state) {
                 case 0:
                     state = 1;
@@ -178,17 +178,17 @@ public class ThemeScreen extends Scene {
 
     @Override
     public void update() {
-        final TouchEvent touch = game.getTouchInput().getPending();
-        final BoardPosition tapSelection = new BoardPosition(touch.x, touch.y, touch.down);
+        final TouchEvent touch = game.getInputState().getTouchEvent();
+        final BoardPosition tapSelection = new BoardPosition(touch.x, touch.y, touch.pressed);
 
-        if (gameState.isBusy()) {
+        if (gameState.isPaused()) {
             return;
         }
-        if (!gameState.getBackground().isDone()) {
+        if (!gameState.getBackground().isFinished()) {
             advanceState();
             return;
         }
-        game.getAudio().update();
+        board.onIdleTick();
 
         // While the overlay is up, no menu taps reach the state 1 handling below.
         if (overlay.active) {
@@ -216,16 +216,16 @@ public class ThemeScreen extends Scene {
             } else if (ButtonUtil.wasTapped(applyButton, tapSelection)) {
                 // Apply leaves the cycled values in settings; only Back restores the snapshot.
                 state = 4;
-                gameState.startGame();
+                gameState.startFadeOut();
             } else if (gameState.isBackPressed() || ButtonUtil.wasTapped(backButton, tapSelection)) {
                 // Restores the indices captured in enter, undoing every cycle made during this
                 // visit.
-                settings.setRedPlayerIndex(redPlayerIndex);
-                settings.setBluePlayerIndex(bluePlayerIndex);
-                settings.setGreenPlayerIndex(greenPlayerIndex);
-                settings.setYellowPlayerIndex(yellowPlayerIndex);
+                settings.setPlayerColour(redPlayerIndex);
+                settings.setOpponentColour(bluePlayerIndex);
+                settings.setBoardColour(greenPlayerIndex);
+                settings.setUiColour(yellowPlayerIndex);
                 state = 4;
-                gameState.startGame();
+                gameState.startFadeOut();
             }
         }
     }
@@ -236,7 +236,7 @@ public class ThemeScreen extends Scene {
         glGraphics.glLoadIdentity();
         glGraphics.glScalef(scaleX, scaleY, 0);
         renderer.begin();
-        renderer.translate(0, 0);
+        renderer.setTranslation(0, 0);
         drawBoard();
         ShapeRenderer.fillRect(0, 0, 480, 800, 0, 0, 0, 0.3f, renderer);
         renderer.draw(background, 109, 42);
@@ -250,22 +250,22 @@ public class ThemeScreen extends Scene {
         transform.y = 150;
         transform.width = 170;
         transform.height = 75;
-        textRenderer.draw(0, 1, localizer.get("You"), 30, transform, 1, 1, 0, null);
+        batch.drawText(0, 1, localizer.translate("You"), 30, transform, 1, 1, 0, null);
 
         drawTinyButton(bluePreviousButton);
         drawTinyButton(blueNextButton);
         transform.y = 250;
-        textRenderer.draw(0, 1, localizer.get("Opponent"), 30, transform, 1, 1, 0, null);
+        batch.drawText(0, 1, localizer.translate("Opponent"), 30, transform, 1, 1, 0, null);
 
         drawTinyButton(greenPreviousButton);
         drawTinyButton(greenNextButton);
         transform.y = 350;
-        textRenderer.draw(0, 1, localizer.get("Board"), 30, transform, 1, 1, 0, null);
+        batch.drawText(0, 1, localizer.translate("Board"), 30, transform, 1, 1, 0, null);
 
         drawTinyButton(yellowPreviousButton);
         drawTinyButton(yellowNextButton);
         transform.y = 450;
-        textRenderer.draw(0, 1, localizer.get("Buttons"), 30, transform, 1, 1, 0, null);
+        batch.drawText(0, 1, localizer.translate("Buttons"), 30, transform, 1, 1, 0, null);
 
         drawTouchButton(applyButton);
         drawTouchButton(backButton);
@@ -273,13 +273,13 @@ public class ThemeScreen extends Scene {
 
     @Override
     public void enter() {
-        gameState.reset();
+        gameState.startFadeIn();
         state = 0;
         // The snapshot is retaken on every entry, so Back returns to the values held when the
         // screen last opened.
-        redPlayerIndex = settings.getRedPlayerIndex();
-        bluePlayerIndex = settings.getBluePlayerIndex();
-        greenPlayerIndex = settings.getGreenPlayerIndex();
-        yellowPlayerIndex = settings.getYellowPlayerIndex();
+        redPlayerIndex = settings.getPlayerColour();
+        bluePlayerIndex = settings.getOpponentColour();
+        greenPlayerIndex = settings.getBoardColour();
+        yellowPlayerIndex = settings.getUiColour();
     }
 }

@@ -12,7 +12,7 @@ import app.main.AppHost;
 import network.SocketClient;
 import app.ui.BoardPosition;
 import app.ui.Button;
-import app.util.ButtonUtil;
+import app.ui.ButtonUtil;
 
 /**
  * Title menu and matchmaking. States: 0 transition in, 1 main menu, 2 mode choice, 3 difficulty, 4
@@ -20,11 +20,11 @@ import app.util.ButtonUtil;
  * searching, 12 waiting for sign-in. Screens 8 to 11 are set from the search thread.
  */
 public class TitleScreen extends Scene {
-    private final Texture logo = texLoader.load("gfx/title_screen/logo.png", true);
-    private final Texture connectingText = texLoader.load("gfx/title_screen/connecting.png", true);
-    private final Texture failedText = texLoader.load("gfx/title_screen/failed.png", true);
-    private final Texture serverFullText = texLoader.load("gfx/title_screen/server_full.png", true);
-    private final Texture searchingText = texLoader.load("gfx/title_screen/searching_for_opponent.png", true);
+    private final Texture logo = textureLoader.load("gfx/title_screen/logo.png", true);
+    private final Texture connectingText = textureLoader.load("gfx/title_screen/connecting.png", true);
+    private final Texture failedText = textureLoader.load("gfx/title_screen/failed.png", true);
+    private final Texture serverFullText = textureLoader.load("gfx/title_screen/server_full.png", true);
+    private final Texture searchingText = textureLoader.load("gfx/title_screen/searching_for_opponent.png", true);
     /**
      * Frames load as large_progress_throbber00.png through 07.png. The literal "0" in the name
      * only suits indices below 10.
@@ -54,7 +54,7 @@ public class TitleScreen extends Scene {
                        final float scaleX, final float scaleY) {
         super(context, display, scaleX, scaleY, true);
         for (int i = 0; i < throbberFrames.length; i++) {
-            throbberFrames[i] = texLoader.load("gfx/title_screen/large_progress_throbber0" + i + ".png", true);
+            throbberFrames[i] = textureLoader.load("gfx/title_screen/large_progress_throbber0" + i + ".png", true);
         }
         playButton = new Button("gfx/title_screen/play_button.png", context.getTextures());
         playButton.x = 135;
@@ -111,14 +111,14 @@ public class TitleScreen extends Scene {
      * check leaves state 2 alone because it only overwrites state 11.
      */
     private void cancelSearch() {
-        game.getSocket().close();
+        game.getSocketClient().close();
         state = 2;
     }
 
     private void advanceState() {
         final Background background = gameState.getBackground();
         background.update();
-        if (background.isDone()) {
+        if (background.isFinished()) {
             switch (state) {
                 case 0:
                     state = 1;
@@ -147,7 +147,7 @@ public class TitleScreen extends Scene {
         new Thread() {
             @Override
             public void run() {
-                final SocketClient socket = game.getSocket();
+                final SocketClient socket = game.getSocketClient();
                 // Any earlier connection is closed first, so each search starts from a fresh
                 // connect.
                 socket.close();
@@ -159,8 +159,8 @@ public class TitleScreen extends Scene {
                 // Mode 2 sends the sign-in token with the name and round target; other modes send
                 // the name and target only.
                 final int result = gameState.getMode() == 2 ? socket.sendTwoArgCommand(
-                        settings.getName(), settings.getSignInToken(), gameState.getTarget())
-                        : socket.sendSingleIntCommand(settings.getName(), gameState.getTarget());
+                        settings.getPlayerName(), settings.getPlayerId(), gameState.getTarget())
+                        : socket.sendSingleIntCommand(settings.getPlayerName(), gameState.getTarget());
                 if (!socket.isConnected2()) {
                     state = 9;
                     return;
@@ -184,16 +184,16 @@ public class TitleScreen extends Scene {
                 while (!isClosed && socket.isConnected2()) {
                     final String message = socket.receiveMessage();
                     if (message == null) {
-                        return;
+                        break;
                     }
                     // Messages are colon-separated with a numeric command first. Command 4 carries
                     // the opponent name in the third field, so "4:x:Name" yields "Name". Lines
-                    // with a non-numeric head are skipped. A null message ends the thread with the
-                    // state unchanged.
+                    // with a non-numeric head are skipped. A null message leaves the loop, and the
+                    // check below reports the dropped connection.
                     final String[] chunks = message.split(":");
                     try {
                         final int command = Integer.parseInt(chunks[0]);
-                        game.getLog().log("Got back " + message);
+                        game.getLog().debug("Got back " + message);
                         if (command == 4) {
                             gameState.setOpponentName(chunks[2]);
                             isClosed = true;
@@ -212,7 +212,7 @@ public class TitleScreen extends Scene {
 
                 // Reached only after command 4 arrived on a live connection. State 7 leads to
                 // navigate(2) once the transition ends.
-                gameState.startGame();
+                gameState.startFadeOut();
                 state = 7;
             }
         }.start();
@@ -226,7 +226,7 @@ public class TitleScreen extends Scene {
         if (gameState.getMode() == 1) {
             state = 8;
             searchOpponent();
-        } else if (settings.getSignInToken() == null) {
+        } else if (settings.getPlayerId() == null) {
             state = 12;
             overlay.showProgress("Signing in...");
             AppHost.handler.sendEmptyMessage(6);
@@ -238,21 +238,21 @@ public class TitleScreen extends Scene {
 
     @Override
     public void update() {
-        final TouchEvent touch = game.getTouchInput().getPending();
-        final BoardPosition tapSelection = new BoardPosition(touch.x, touch.y, touch.down);
+        final TouchEvent touch = game.getInputState().getTouchEvent();
+        final BoardPosition tapSelection = new BoardPosition(touch.x, touch.y, touch.pressed);
 
-        if (gameState.isBusy()) {
+        if (gameState.isPaused()) {
             return;
         }
-        game.getAudio().update();
-        if (!gameState.getBackground().isDone()) {
+        board.onIdleTick();
+        if (!gameState.getBackground().isFinished()) {
             advanceState();
             return;
         }
         // The flag is cleared before message 9 is posted, so a pending sign-out is handled once.
         if (gameState.isSignedOutPending()) {
             gameState.setSignedOutPending(false);
-            gameState.setReady(true);
+            gameState.setPaused(true);
             AppHost.handler.sendEmptyMessage(9);
         }
 
@@ -265,11 +265,11 @@ public class TitleScreen extends Scene {
             // In state 12, a failed sign-in shows the error and returns to round selection (state
             // 4); a success closes the overlay and starts the search.
             if (state == 12) {
-                if (settings.getSignInState() == 2) {
-                    final int errorCode = settings.getErrorCode();
+                if (settings.getPhase() == 2) {
+                    final int errorCode = settings.getPhaseTicks();
                     overlay.showError("Failed to sign in." + ((errorCode != 0) ? ("\n Error code " + errorCode) : ""));
                     state = 4;
-                } else if (settings.getSignInState() == 1) {
+                } else if (settings.getPhase() == 1) {
                     overlay.active = false;
                     state = 8;
                     searchOpponent();
@@ -289,10 +289,10 @@ public class TitleScreen extends Scene {
                     state = 2;
                 } else if (ButtonUtil.wasTapped(optionsButton, tapSelection)) {
                     state = 5;
-                    gameState.startGame();
+                    gameState.startFadeOut();
                 } else if (ButtonUtil.wasTapped(highscoresButton, tapSelection)) {
                     state = 6;
-                    gameState.startGame();
+                    gameState.startFadeOut();
                 } else if (gameState.isBackPressed() || ButtonUtil.wasTapped(quitButton, tapSelection)) {
                     AppHost.handler.sendEmptyMessage(-1);
                 }
@@ -335,7 +335,7 @@ public class TitleScreen extends Scene {
                     // matchmaking.
                     gameState.setRounds(3);
                     if (gameState.getMode() == 0) {
-                        gameState.startGame();
+                        gameState.startFadeOut();
                         state = 7;
                     } else {
                         beginMatchmaking();
@@ -343,7 +343,7 @@ public class TitleScreen extends Scene {
                 } else if (ButtonUtil.wasTapped(firstTo5Button, tapSelection)) {
                     gameState.setRounds(5);
                     if (gameState.getMode() == 0) {
-                        gameState.startGame();
+                        gameState.startFadeOut();
                         state = 7;
                     } else {
                         beginMatchmaking();
@@ -351,7 +351,7 @@ public class TitleScreen extends Scene {
                 } else if (ButtonUtil.wasTapped(firstTo10Button, tapSelection)) {
                     gameState.setRounds(10);
                     if (gameState.getMode() == 0) {
-                        gameState.startGame();
+                        gameState.startFadeOut();
                         state = 7;
                     } else {
                         beginMatchmaking();
@@ -366,13 +366,14 @@ public class TitleScreen extends Scene {
             case 8:
             case 11:
                 // The throbber advances once every 5 frames as the counter runs from 4 down to -1.
-                // Cancel and back are checked only on frames where it does not advance.
+                // Cancel and back are checked on every frame.
                 if (--frameCounter < 0) {
                     if (++throbberIndex >= throbbers.length) {
                         throbberIndex = 0;
                     }
                     frameCounter = 4;
-                } else if (gameState.isBackPressed() || ButtonUtil.wasTapped(cancelButton, tapSelection)) {
+                }
+                if (gameState.isBackPressed() || ButtonUtil.wasTapped(cancelButton, tapSelection)) {
                     cancelSearch();
                 }
                 break;
@@ -392,7 +393,7 @@ public class TitleScreen extends Scene {
         glGraphics.glLoadIdentity();
         glGraphics.glScalef(scaleX, scaleY, 0);
         renderer.begin();
-        renderer.translate(0, 0);
+        renderer.setTranslation(0, 0);
         drawBoard();
         ShapeRenderer.fillRect(0, 0, 480, 800, 0, 0, 0, 0.3f, renderer);
 
@@ -411,7 +412,7 @@ public class TitleScreen extends Scene {
                 transform.y = 750;
                 transform.width = 480;
                 transform.height = 50;
-                textRenderer.draw(0, 1, "(c) Example Games 2022", 20, transform, 1, 1, 0, null);
+                batch.drawText(0, 1, "(c) Example Games 2022", 20, transform, 1, 1, 0, null);
                 break;
 
             case 2:
@@ -464,8 +465,8 @@ public class TitleScreen extends Scene {
 
     @Override
     public void enter() {
-        gameState.reset();
+        gameState.startFadeIn();
         state = 0;
-        game.getMusic().play(!gameState.isBusy());
+        game.getMusic().play(!gameState.isPaused());
     }
 }
