@@ -99,10 +99,14 @@ public class TextureBatch {
     /**
      * Queues text in rect; '\n' breaks lines. hAlign 0 left, 1 centre, 2 right; vAlign 0 top, 1 middle,
      * 2 bottom; colour 4 is the highlight, others white; spacing is added between lines; clip, when
-     * given, is a GL scissor box in screen pixels (y from the bottom of the surface).
+     * given, is a GL scissor box in screen pixels (y from the bottom of the surface). Null text
+     * draws nothing.
      */
     public void drawText(int font, int colour, String text, int size, Rect rect, int hAlign, int vAlign,
             float spacing, Rect clip) {
+        if (text == null) {
+            return; // the countdown has no text before an online turn starts
+        }
         float scale = size / BASE;
         float lineHeight = lineBase * scale;
         String[] lines = text.split("\n", -1);
