@@ -107,8 +107,9 @@ public class TitleScreen extends Scene {
     }
 
     /**
-     * Returns to mode choice straight away. The search thread may still be running; its closing
-     * check leaves state 2 alone because it only overwrites state 11.
+     * Returns to mode choice straight away. The search thread may still be running; its checks
+     * after the reply and after the search leave state 2 alone because they only overwrite states
+     * 8 and 11.
      */
     private void cancelSearch() {
         game.getSocketClient().close();
@@ -162,7 +163,10 @@ public class TitleScreen extends Scene {
                         settings.getPlayerName(), settings.getPlayerId(), gameState.getTarget())
                         : socket.sendSingleIntCommand(settings.getPlayerName(), gameState.getTarget());
                 if (!socket.isConnected2()) {
-                    state = 9;
+                    // A search cancelled while it waited for the reply keeps state 2.
+                    if (state == 8) {
+                        state = 9;
+                    }
                     return;
                 }
                 // A reply of 3 shows the server-full screen (state 10) and drops the connection.
