@@ -4,26 +4,19 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.FloatBuffer;
-import java.util.HashSet;
-import java.util.Set;
 
-import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
  * Stands in for the device's GPU (OpenGL ES 1.x) in runs and tests: hands out texture names and
- * records binds, enabled caps, the scissor box, the viewport and draw calls; draws no pixels.
- * Every other call does nothing and answers 0, false or null.
+ * records what is bound and drawn; draws no pixels. Every other call does nothing and answers 0,
+ * false or null.
  */
 public final class StubGL implements InvocationHandler {
     private final GL11 gl = (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(),
             new Class<?>[] {GL11.class}, this);
-    private final Set<Integer> enabled = new HashSet<>();
-    private final int[] scissor = new int[4];
-    private final int[] viewport = new int[4];
     private int nextTexture = 1;
     private int boundTexture;
-    private int draws;
     private FloatBuffer vertexPointer;
     private int vertexSize;
     private float[] lastVertices = new float[0];
@@ -35,23 +28,6 @@ public final class StubGL implements InvocationHandler {
 
     public synchronized int boundTexture() {
         return boundTexture;
-    }
-
-    public synchronized int texturesCreated() {
-        return nextTexture - 1;
-    }
-
-    public synchronized int drawCount() {
-        return draws;
-    }
-
-    public synchronized boolean isEnabled(int cap) {
-        return enabled.contains(cap);
-    }
-
-    /** x, y, width, height of the last glScissor. */
-    public synchronized int[] scissor() {
-        return scissor.clone();
     }
 
     /** The positions (x, y pairs when the pointer had 2 components) used by the last glDrawArrays. */
@@ -77,25 +53,6 @@ public final class StubGL implements InvocationHandler {
             case "glBindTexture":
                 boundTexture = (Integer) args[1];
                 return null;
-            case "glEnable":
-                enabled.add((Integer) args[0]);
-                return null;
-            case "glDisable":
-                enabled.remove((Integer) args[0]);
-                return null;
-            case "glIsEnabled":
-                return enabled.contains((Integer) args[0]);
-            case "glScissor":
-                copy(args, scissor);
-                return null;
-            case "glViewport":
-                copy(args, viewport);
-                return null;
-            case "glGetIntegerv":
-                if ((Integer) args[0] == GL11.GL_VIEWPORT && args[1] instanceof int[]) {
-                    System.arraycopy(viewport, 0, (int[]) args[1], (Integer) args[2], 4);
-                }
-                return null;
             case "glVertexPointer":
                 if (args[3] instanceof FloatBuffer) {
                     vertexSize = (Integer) args[0];
@@ -103,11 +60,7 @@ public final class StubGL implements InvocationHandler {
                 }
                 return null;
             case "glDrawArrays":
-                draws++;
                 recordVertices((Integer) args[1], (Integer) args[2]);
-                return null;
-            case "glDrawElements":
-                draws++;
                 return null;
             case "toString":
                 return "StubGL";
@@ -117,12 +70,6 @@ public final class StubGL implements InvocationHandler {
                 return proxy == args[0];
             default:
                 return zero(method.getReturnType());
-        }
-    }
-
-    private static void copy(Object[] args, int[] into) {
-        for (int i = 0; i < 4; i++) {
-            into[i] = (Integer) args[i];
         }
     }
 

@@ -1,11 +1,16 @@
 package app.graphics;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
+
+import app.core.GameTexture;
 
 /** Batches textured, tinted quads in layout units and draws them with GL vertex arrays. */
 public class Display {
@@ -128,14 +133,8 @@ public class Display {
     }
 
     private Texture createWhite() {
-        int[] ids = new int[1];
-        gl.glGenTextures(1, ids, 0);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, ids[0]);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_NEAREST);
-        ByteBuffer pixel = ByteBuffer.allocateDirect(4);
-        pixel.put(new byte[] {-1, -1, -1, -1}).flip();
-        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, 1, 1, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixel);
-        return new Texture(ids[0], 1, 1);
+        Bitmap pixel = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        pixel.eraseColor(Color.WHITE);
+        return new Texture(new GameTexture(null, gl).create(pixel, false), 1, 1);
     }
 }

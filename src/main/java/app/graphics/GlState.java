@@ -19,8 +19,4 @@ public class GlState {
             boundTexture = id;
         }
     }
-
-    public int getBoundTexture() {
-        return boundTexture;
-    }
 }

@@ -115,7 +115,7 @@ public class Dialog {
         rect.width = PANEL_W - 40;
         rect.height = 190;
         if (wrapped == null) {
-            wrapped = wrap(text);
+            wrapped = String.join("\n", batch.wrapText(0, text, TEXT_SIZE, rect));
         }
         batch.drawText(0, 1, wrapped, TEXT_SIZE, rect, 1, 1, 0f, null);
         batch.flush();
@@ -129,20 +129,6 @@ public class Dialog {
             drawButton(yesButton, display);
             drawButton(noButton, display);
         }
-    }
-
-    /** Wraps each line of text to the text box; the given '\n' breaks are kept. */
-    private String wrap(String text) {
-        StringBuilder out = new StringBuilder();
-        for (String line : text.split("\n")) {
-            for (String part : batch.wrapText(0, line, TEXT_SIZE, rect)) {
-                if (out.length() > 0) {
-                    out.append('\n');
-                }
-                out.append(part);
-            }
-        }
-        return out.toString();
     }
 
     private void drawButton(Button button, Display display) {

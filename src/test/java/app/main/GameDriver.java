@@ -1,5 +1,6 @@
 package app.main;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -8,12 +9,17 @@ import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.core.GameContext;
@@ -30,6 +36,17 @@ public class GameDriver {
     public GameDriver() {
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 480, 800);
+    }
+
+    /** Starts on the title menu with the settings of an earlier run (distinct colours) plus extra elements. */
+    public static GameDriver title(String extra) throws IOException {
+        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml").toPath(),
+                ("<settings><first_run>false</first_run><sound_enabled>true</sound_enabled><start_ups>1</start_ups>"
+                + "<board_colour>12</board_colour><player_colour>0</player_colour><opponent_colour>4</opponent_colour>"
+                + "<ui_colour>7</ui_colour>" + extra + "</settings>").getBytes(StandardCharsets.UTF_8));
+        GameDriver d = new GameDriver();
+        assertTrue(d.until(() -> d.state() == 1, 60));
+        return d;
     }
 
     public GameContext game() {

@@ -10,8 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Looper;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -52,11 +50,7 @@ public class SignInTest {
         if (account) {
             shadowOf(accounts()).addAccount(new Account(ID, "com.google"));
         }
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml").toPath(),
-                ("<settings><first_run>false</first_run><sound_enabled>true</sound_enabled><start_ups>1</start_ups>"
-                + "<board_colour>12</board_colour><player_colour>0</player_colour><opponent_colour>4</opponent_colour>"
-                + "<ui_colour>7</ui_colour>" + extra + "</settings>").getBytes());
-        return open();
+        return GameDriver.title(extra);
     }
 
     /** Options, then its sign-in (or sign-out) button. */

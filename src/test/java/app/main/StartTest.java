@@ -3,15 +3,12 @@ package app.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.game.Piece;
@@ -21,17 +18,6 @@ import app.game.Piece;
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
-
-    /** Starts on the title menu (settings of an earlier run). */
-    public static GameDriver title() throws Exception {
-        Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml").toPath(),
-                ("<settings><first_run>false</first_run><sound_enabled>true</sound_enabled><start_ups>1</start_ups>"
-                + "<board_colour>12</board_colour><player_colour>0</player_colour><opponent_colour>4</opponent_colour>"
-                + "<ui_colour>7</ui_colour></settings>").getBytes("UTF-8"));
-        GameDriver d = new GameDriver();
-        assertTrue(d.until(() -> d.state() == 1, 60));
-        return d;
-    }
 
     static int pieces(GameDriver d) {
         int n = 0;
@@ -55,7 +41,7 @@ public class StartTest {
 
     @Test
     public void b_titleMenusBackOutAndQuitCloses() throws Exception {
-        GameDriver d = title();
+        GameDriver d = GameDriver.title("");
         d.tap(240, 290);
         assertEquals(2, d.state());
         d.tap(240, 290);
@@ -71,7 +57,7 @@ public class StartTest {
         d.tap(240, 690);
         assertTrue(d.host.isFinishing());
         d.close();
-        GameDriver next = title();
+        GameDriver next = GameDriver.title("");
         next.back();
         assertTrue(next.host.isFinishing());
     }

@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import app.game.OscillatingValue;
 import app.main.GameDriver;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import server.StandInServer;
 
@@ -28,10 +25,7 @@ public class HighscoresTest {
     @Before
     public void open() throws Exception {
         System.setProperty("game.server.url", "http://127.0.0.1:8094/");
-        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml").toPath(),
-                "<settings><first_run>false</first_run><board_colour>12</board_colour><player_colour>0</player_colour>"
-                + "<opponent_colour>4</opponent_colour><ui_colour>7</ui_colour></settings>");
-        d = new GameDriver();
+        d = GameDriver.title("");
     }
 
     @After

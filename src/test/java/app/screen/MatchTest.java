@@ -8,15 +8,12 @@ import static org.junit.Assert.assertTrue;
 import app.game.GameEngine;
 import app.main.GameDriver;
 import app.util.RandomUtil;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** A match against the computer through the screens, as GameRenderer joins them. */
@@ -29,10 +26,7 @@ public class MatchTest {
     /** From the title (opened on the first call): Play, Offline, Easy, First to 3; RandomUtil seeded so a run repeats. */
     private void start() throws Exception {
         if (d == null) {
-            Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml").toPath(),
-                    ("<settings><first_run>false</first_run><sound_enabled>true</sound_enabled><board_colour>12</board_colour>"
-                    + "<player_colour>0</player_colour><opponent_colour>4</opponent_colour><ui_colour>7</ui_colour></settings>").getBytes());
-            d = new GameDriver();
+            d = GameDriver.title("");
             e = d.game().getEngine();
         }
         for (int s = 1; s < 5; s++) {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import app.game.GameEngine;
 import app.game.Piece;
 import app.main.GameDriver;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import server.StandInServer;
 
@@ -35,11 +32,8 @@ public class OnlineTest {
     public void start() throws Exception {
         System.setProperty("game.server.host", "127.0.0.1");
         System.setProperty("game.server.url", "http://127.0.0.1:8094/");
-        Files.writeString(new File(RuntimeEnvironment.getApplication().getFilesDir(), "settings.xml").toPath(),
-                "<settings><first_run>false</first_run><board_colour>12</board_colour><player_colour>0</player_colour>"
-                + "<opponent_colour>4</opponent_colour><ui_colour>7</ui_colour></settings>");
         server.start();
-        d = new GameDriver();
+        d = GameDriver.title("");
     }
 
     @After

@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 
 import app.game.Settings;
 import app.main.GameDriver;
-import app.main.StartTest;
 import app.util.XmlReader;
 
 /** Issue 3: the options and theme screens as GameRenderer joins them, and the settings XML. */
@@ -34,7 +33,7 @@ public class OptionsThemeTest {
 
     @Test
     public void soundButtonSwitchesSoundAndARestartKeepsIt() throws Exception {
-        GameDriver d = open(StartTest.title(), "OptionsScreen", 350);
+        GameDriver d = open(GameDriver.title(""), "OptionsScreen", 350);
         d.tap(240, 290);
         assertFalse(d.game().getSettings().isSoundEnabled());
         d.close();
@@ -46,7 +45,7 @@ public class OptionsThemeTest {
 
     @Test
     public void themeCyclingSkipsTakenColoursApplyKeepsAndBackRestores() throws Exception {
-        GameDriver d = open(open(StartTest.title(), "OptionsScreen", 350), "ThemeScreen", 450);
+        GameDriver d = open(open(GameDriver.title(""), "OptionsScreen", 350), "ThemeScreen", 450);
         Settings s = d.game().getSettings();
         for (int expected : new int[] {1, 2, 3, 5}) {
             d.tap(410, 187);
