@@ -144,8 +144,8 @@ public class AiPlayer
 			this.scanOffset += 100;
 			// Each call plays one batch of 100 games.
 			this.scanLimit = this.scanOffset + 100;
-			// A column is scored once scanOffset reaches threshold. Starting from 0, thresholds of
-			// 5, 50 and 500 need 1, 1 and 5 batches.
+			// A column is scored once scanOffset reaches threshold. Each column starts from 0, so
+			// thresholds of 5, 50 and 500 need 1, 1 and 5 batches per column.
 			if(this.scanOffset >= this.threshold){
 				//
 				// keep the column with the best win/loss ratio so far
@@ -159,7 +159,9 @@ public class AiPlayer
 				++this.attempt;
 				this.winCount = 0;
 				this.lossCount = 0;
-				if(this.attempt > 7){
+				this.scanOffset = 0;
+				this.scanLimit = this.scanOffset + 100;
+				if(this.attempt > 6){
 					//
 					// fall back to a random column if the chosen one cannot take the piece
 					this.chooseRandomColumn(grid);

@@ -42,7 +42,7 @@ public class GameScreen extends Scene {
     private final Button yesButton;
     private final Button noButton;
     private final List<String> incomingMessages;
-    private int gameState;
+    private volatile int gameState;
     private boolean quitMenuOpen;
     private int localScore;
     private int remoteScore;

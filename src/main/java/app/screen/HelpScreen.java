@@ -226,6 +226,7 @@ public class HelpScreen extends Scene {
         gameState.startFadeIn();
         //Start-up here:
         this.lastFps = 0;
+        this.currentStep = 0;
         // Credit lines are spaced by the line height at size 30.
         this.textOffset = this.batch.getLineHeight(0, 30);
         this.scrollY = 800;

@@ -26,7 +26,9 @@ public class HighscoresScreen extends Scene {
     private Rect highlightRect;
     private OscillatingValue[] highscores;
     private int localRank;
-    private boolean loading;
+    // The loader thread clears loading last, so a frame that reads it false also sees the scores,
+    // the rank and loadSucceeded.
+    private volatile boolean loading;
     private boolean loadSucceeded;
     private int throbFrameTimer;
     private int throbFrameIndex;

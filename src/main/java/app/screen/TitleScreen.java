@@ -46,7 +46,7 @@ public class TitleScreen extends Scene {
     private final Button backButton;
     private final Button cancelButton;
     private final Button okButton;
-    private int state;
+    private volatile int state;
     private int frameCounter;
     private int throbberIndex;
 
@@ -108,8 +108,8 @@ public class TitleScreen extends Scene {
 
     /**
      * Returns to mode choice straight away. The search thread may still be running; its checks
-     * after the reply and after the search leave state 2 alone because they only overwrite states
-     * 8 and 11.
+     * after the connect, the reply and the search leave state 2 alone because they only overwrite
+     * states 8 and 11.
      */
     private void cancelSearch() {
         game.getSocketClient().close();
@@ -154,7 +154,10 @@ public class TitleScreen extends Scene {
                 socket.close();
                 socket.connect();
                 if (!socket.isConnected2()) {
-                    state = 9;
+                    // A search cancelled while it connected keeps state 2.
+                    if (state == 8) {
+                        state = 9;
+                    }
                     return;
                 }
                 // Mode 2 sends the sign-in token with the name and round target; other modes send
@@ -171,12 +174,16 @@ public class TitleScreen extends Scene {
                 }
                 // A reply of 3 shows the server-full screen (state 10) and drops the connection.
                 if (result == 3) {
-                    state = 10;
+                    if (state == 8) {
+                        state = 10;
+                    }
                     socket.close();
                     return;
                 }
                 if (!socket.isConnected2()) {
-                    state = 9;
+                    if (state == 8) {
+                        state = 9;
+                    }
                     return;
                 }
 

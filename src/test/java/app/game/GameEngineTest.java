@@ -100,6 +100,21 @@ public class GameEngineTest {
     }
 
     @Test
+    public void hardComputerScoresEachOfTheSevenColumnsOnFiveBatches() {
+        AiPlayer ai = new AiPlayer(new AudioPlayer(RuntimeEnvironment.getApplication(), new Settings()));
+        ai.setDifficulty(2);
+        ai.reset();
+        e.reset(false);
+        int batches = 0;
+        for (int column = -1; column < 0; ) {
+            column = ai.chooseColumn(e.getGrid());
+            // counted from the first batch; a batch that scores a column leaves 0 games counted
+            batches += batches > 0 || ai.winCount + ai.lossCount > 0 ? 1 : 0;
+        }
+        assertEquals(7 * 5, batches);
+    }
+
+    @Test
     public void hardComputerBlocksYourLine() {
         e.attachComputer(2, 3);
         // Your three with the open cell in column 4, and your three in column 1.

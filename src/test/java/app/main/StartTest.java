@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import app.game.Piece;
+import app.screen.Scene;
 
 /** Issue 2: first run, next start, the title menus and the licence check, through AppHost. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +72,11 @@ public class StartTest {
             d.tap(240, 400);
             assertEquals(step, d.state());
         }
+        Scene help = (Scene) d.scene();
         d.tap(240, 400);
         assertTrue(d.until(() -> d.sceneName().equals("TitleScreen"), 40));
+        help.enter(); // as the renderer enters it for screen 5: the help starts again at step 0
+        assertEquals(0, GameDriver.field(help, "currentStep"));
         d.close();
         GameDriver next = new GameDriver();
         assertEquals("TitleScreen", next.sceneName());
