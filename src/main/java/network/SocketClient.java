@@ -206,7 +206,7 @@ public class SocketClient
         this.sendInt(8);
     }
     
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return this.socket != null && this.socket.isConnected() && this.socket.isBound() && !this.socket.isClosed();
     }
     

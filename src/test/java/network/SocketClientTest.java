@@ -66,6 +66,6 @@ public class SocketClientTest {
     public void closedPeerGivesNullAndDisconnects() throws Exception {
         peer.close();
         assertNull(client.receiveMessage());
-        assertFalse(client.isConnected2());
+        assertFalse(client.isConnected());
     }
 }

@@ -86,7 +86,7 @@ public class GameScreen extends Scene {
                         synchronized (incomingMessages) {
                             incomingMessages.add(packet);
                         }
-                    } else if (!client.isConnected2() && gameState != 9) {
+                    } else if (!client.isConnected() && gameState != 9) {
                         gameState = 5;
                         return;
                     }

@@ -153,7 +153,7 @@ public class TitleScreen extends Scene {
                 // connect.
                 socket.close();
                 socket.connect();
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     // A search cancelled while it connected keeps state 2.
                     if (state == 8) {
                         state = 9;
@@ -165,7 +165,7 @@ public class TitleScreen extends Scene {
                 final int result = gameState.getMode() == 2 ? socket.sendTwoArgCommand(
                         settings.getPlayerName(), settings.getPlayerId(), gameState.getTarget())
                         : socket.sendSingleIntCommand(settings.getPlayerName(), gameState.getTarget());
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     // A search cancelled while it waited for the reply keeps state 2.
                     if (state == 8) {
                         state = 9;
@@ -180,7 +180,7 @@ public class TitleScreen extends Scene {
                     socket.close();
                     return;
                 }
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     if (state == 8) {
                         state = 9;
                     }
@@ -192,7 +192,7 @@ public class TitleScreen extends Scene {
                 state = 11;
                 // Wait for the server to announce the matched opponent
                 boolean isClosed = false;
-                while (!isClosed && socket.isConnected2()) {
+                while (!isClosed && socket.isConnected()) {
                     final String message = socket.receiveMessage();
                     if (message == null) {
                         break;
@@ -212,7 +212,7 @@ public class TitleScreen extends Scene {
                     } catch (final NumberFormatException ignored) {
                     }
                 }
-                if (!socket.isConnected2()) {
+                if (!socket.isConnected()) {
                     // Only a search still in state 11 becomes a failure; a cancelled search keeps
                     // the state cancelSearch set.
                     if (state == 11) {
