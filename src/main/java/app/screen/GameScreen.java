@@ -184,13 +184,13 @@ public class GameScreen extends Scene {
                                 this.remoteScore++;
                             }
                             //Mark the line
-                            final int column5 = Integer.parseInt(components[2]);
-                            final int row5 = Integer.parseInt(components[3]);
-                            final int colour = Integer.parseInt(components[4]);
+                            final int column = Integer.parseInt(components[2]);
+                            final int row = Integer.parseInt(components[3]);
+                            final int alignment = Integer.parseInt(components[4]);
                             // The cell is bounds-checked so message data cannot index outside the
                             // pieces array; the score and state change apply either way.
-                            if (isOnBoard(column5, row5)) {
-                                this.board.markWinningLine(column5, row5, colour);
+                            if (isOnBoard(column, row)) {
+                                this.board.markWinningLine(column, row, alignment);
                             }
                             //Update the gamestate
                             this.gameState = 7;
