@@ -92,7 +92,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * The help screen scene.
      */
-    private Scene resultScene;
+    private Scene helpScene;
 
     /**
      * The game options screen scene.
@@ -105,9 +105,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private Scene highscoresScene;
 
     /**
-     * The game over screen scene.
+     * The theme screen scene.
      */
-    private Scene gameOverScene;
+    private Scene themeScene;
 
     /**
      * Creates a new game renderer with the given game context.
@@ -178,18 +178,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // The scenes come last because the Scene constructor pulls the loader, batch, input,
         // dialog and engine from the game.
         optionsScene = new OptionsScreen(game, atlas, scaleX, scaleY);
-        resultScene = new HelpScreen(game, atlas, scaleX, scaleY);
+        helpScene = new HelpScreen(game, atlas, scaleX, scaleY);
         menuScene = new TitleScreen(game, atlas, scaleX, scaleY);
 
         highscoresScene = new HighscoresScreen(game, atlas, scaleX, scaleY);
-        gameOverScene = new ThemeScreen(game, atlas, scaleX, scaleY);
+        themeScene = new ThemeScreen(game, atlas, scaleX, scaleY);
 
         // get the user settings to check for first run
         Settings settings = game.getSettings();
         // check for the first run without any gameplay
         if (settings.isFirstRun()) {
             // show the help scene first
-            currentScene = resultScene;
+            currentScene = helpScene;
             // clear the flag so its only the once
             settings.setFirstRun(false);
         } else {
@@ -319,10 +319,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     currentScene = highscoresScene;
                     break;
                 case 5:
-                    currentScene = resultScene;
+                    currentScene = helpScene;
                     break;
                 case 6:
-                    currentScene = gameOverScene;
+                    currentScene = themeScene;
                     break;
             }
 
