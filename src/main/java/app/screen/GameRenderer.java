@@ -52,7 +52,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     /**
      * Set while the game still needs to be initialized.
      */
-    private boolean initialized;
+    private boolean needsInitialization;
 
     /**
      * The last measured frame rate.
@@ -123,8 +123,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // Scenes receive these values when initialize creates them.
         this.scaleY = scaleY;
 
-        // set the initialized flag
-        this.initialized = true;
+        // initialization waits for the first surface change
+        this.needsInitialization = true;
     }
 
     /**
@@ -258,7 +258,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         // skip the frame until the game has been initialized
-        if (initialized) {
+        if (needsInitialization) {
             // Frames are dropped until onSurfaceChanged has finished initialize and cleared the
             // flag.
             return;
@@ -345,7 +345,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // prevent concurrent access to the game state
         synchronized (game.getGameState()) {
             // check if this is the first time running
-            if (initialized) {
+            if (needsInitialization) {
                 // This runs under the game state lock and at most once. The flag is cleared only
                 // if initialize succeeds.
                 try {
@@ -357,7 +357,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                     throw new RuntimeException(e);
                 }
                 // all done with first run initialization
-                initialized = false;
+                needsInitialization = false;
             }
         }
     }
