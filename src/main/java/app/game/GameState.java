@@ -25,7 +25,7 @@ public class GameState
 	/**
 	 * The screen shown: 1 title, 2 game, 3 options, 4 highscores, 5 help, 6 theme.
 	 */
-	private int speed;
+	private int screen;
 
 	/**
 	 * Name of the opponent displayed at the screen.
@@ -76,9 +76,9 @@ public class GameState
 	 * press.
 	 */
 	public boolean isBackPressed(){
-		boolean tmp = this.backPressed;
+		boolean pressed = this.backPressed;
 		this.backPressed = false;
-		return tmp;
+		return pressed;
 	}
 
 	public void startFadeIn(){
@@ -106,8 +106,8 @@ public class GameState
 		return opponentName;
 	}
 
-	public int getSpeed(){
-		return speed;
+	public int getScreen(){
+		return screen;
 	}
 
 	public int getDifficulty(){
@@ -162,8 +162,8 @@ public class GameState
 		this.promptShown = flag;
 	}
 
-	public void navigate(int speed){
-		this.speed = speed;
+	public void navigate(int screen){
+		this.screen = screen;
 	}
 
 	public void setDifficulty(int difficulty){

@@ -270,16 +270,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         // get the reference to the game state
         GameState gameState = game.getGameState();
 
-        // get the current speed we're running at
-        int speed = gameState.getSpeed();
+        // get the screen shown before this frame
+        int screen = gameState.getScreen();
 
         // ask the scene to update
         currentScene.update();
         // update the FPS counter for the scene
         currentScene.fps = lastFps;
 
-        // only draw if the speed was the same
-        if (gameState.getSpeed() == speed) {
+        // only draw if the screen is still the same
+        if (gameState.getScreen() == screen) {
             // ask the scene to draw
             currentScene.draw(gl);
         }
@@ -299,11 +299,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             fpsWindowStart = System.currentTimeMillis();
         }
 
-        // check if the game speed changed this frame to move between scenes
-        if (gameState.getSpeed() != speed) {
-            // look at the gamespeed to decide what new scene to use
-            switch (gameState.getSpeed()) {
-                // Speed values outside 1 to 6 keep the current scene, but enter is still called on
+        // check if the screen changed this frame to move between scenes
+        if (gameState.getScreen() != screen) {
+            // look at the screen to decide what new scene to use
+            switch (gameState.getScreen()) {
+                // Screen values outside 1 to 6 keep the current scene, but enter is still called on
                 // it.
                 case 1:
                     // go back to the menu scene
