@@ -39,7 +39,7 @@ public class ServerApi
             conn.setRequestProperty("charset", "utf-8");
             // Every value is URL-encoded or Base64-encoded, so params is ASCII and this byte count
             // matches what writeBytes sends.
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(params.getBytes().length));
+            conn.setRequestProperty("Content-Length", Integer.toString(params.getBytes().length));
             conn.setUseCaches(false);
             final DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             out.writeBytes(params);
@@ -74,7 +74,7 @@ public class ServerApi
     
     public void signUp(final String name, final String email, final String password) throws ServerException {
         // The email is sent as URL-safe Base64 (flag 8), not form-encoded.
-        final Document xml = this.post("c.php", "a=" + encode(name) + "&b=" + Base64.encodeToString(email.getBytes(), 8) + "&c=" + encode(password));
+        final Document xml = this.post("c.php", "a=" + encode(name) + "&b=" + Base64.encodeToString(email.getBytes(), Base64.URL_SAFE) + "&c=" + encode(password));
         // A nonzero result code means the sign-up was rejected.
         if (XmlReader.readInt("result", xml.getDocumentElement()) != 0) {
             throw new ServerException("Sign up failed");

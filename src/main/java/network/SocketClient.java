@@ -51,7 +51,7 @@ public class SocketClient
             // Messages already split from an earlier read are served before the socket is read
             // again.
             if (!this.messages.isEmpty()) {
-                return (String)this.messages.remove(0);
+                return this.messages.remove(0);
             }
             while (this.messages.isEmpty()) {
                 int size;
@@ -97,8 +97,7 @@ public class SocketClient
                     this.logger.debug("Incomplete data is " + this.pending);
                 }
             }
-            final String string = this.messages.remove(0);
-            return string;
+            return this.messages.remove(0);
         }
     }
     

@@ -47,7 +47,7 @@ public abstract class BroadcastDispatcher
         }
     }
     
-    protected abstract void onReceive(final Context p0, final Intent p1);
+    protected abstract void onReceive(final Context context, final Intent intent);
     
     public final synchronized void dispatch(final Object event) {
         // Iterates over a copy, so a listener may add or remove listeners inside onEvent without a

@@ -5,7 +5,6 @@ import javax.microedition.khronos.opengles.GL10;
 import app.game.Piece;
 import app.graphics.Background;
 import app.graphics.Display;
-import app.graphics.Rect;
 import app.graphics.ShapeRenderer;
 import app.core.GameContext;
 import app.input.TouchEvent;
@@ -208,8 +207,7 @@ public class HelpScreen extends Scene {
                 int index = 13;
                 while (index < this.helpLines.length) {
                     this.batch.drawText(0, 1, this.helpLines[index], 20, this.transform, 1, 1, 0.0f, null);
-                    final Rect transform = this.transform;
-                    transform.y += this.transform.height;
+                    this.transform.y += this.transform.height;
                     ++index;
                 }
                 if (this.transform.y < -100) {
