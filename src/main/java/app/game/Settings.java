@@ -95,7 +95,6 @@ public class Settings {
 		this.matchesPlayed = XmlReader.readInt("matches_played", input);
 		this.playerId = XmlReader.readString("player_id", input);
 		this.playerName = XmlReader.readString("player_name", input);
-		this.matchesPlayed = XmlReader.readInt("matches_played", input);
 		this.startUps = XmlReader.readInt("start_ups", input);
 		this.boardColour = XmlReader.readInt("board_colour", input);
 		this.playerColour = XmlReader.readInt("player_colour", input);
