@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import app.game.Piece;
 import app.screen.Scene;
 
-/** Issue 2: first run, next start, the title menus and the licence check, through AppHost. */
+/** First run, next start, the title menus and the licence check, through AppHost. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

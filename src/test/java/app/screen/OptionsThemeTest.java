@@ -14,7 +14,7 @@ import app.game.Settings;
 import app.main.GameDriver;
 import app.util.XmlReader;
 
-/** Issue 3: the options and theme screens as GameRenderer joins them, and the settings XML. */
+/** The options and theme screens as GameRenderer joins them, and the settings XML. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class OptionsThemeTest {
